@@ -1,0 +1,4 @@
+package io.neko.oopzdiscord;
+
+public final class DownloadSaveRequestsKt {
+}

@@ -1,0 +1,12 @@
+package io.neko.oopzdiscord;
+
+final class MediaStopAttemptsKt$stopOwnedMedia$1 extends D1.g_2 implements C1.a_2 {
+    protected MediaStopAttemptsKt$stopOwnedMedia$1() {
+        super(0);
+    }
+
+    @Override
+    public final Object a() {
+        throw null;
+    }
+}

@@ -1,0 +1,7 @@
+package io.neko.oopzdiscord;
+
+/**
+ * Empty final class with no members or behaviour.
+ */
+public final class WryActivityKt {
+}
