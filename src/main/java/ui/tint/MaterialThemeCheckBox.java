@@ -2,18 +2,18 @@ package ui.tint;
 
 import util.Utils;
 
-import compat.ButtonTintCompat;
+import androidx.core.widget.CompoundButtonCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
-import l.C_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
  * Checkbox whose button tint can follow theme colors instead of a tint set by the caller.
  */
-public final class MaterialThemeCheckBox extends C_2 {
+public final class MaterialThemeCheckBox extends AppCompatCheckBox {
     /**
      * Row order must match the colors array in getMaterialThemeColorsTintList: enabled+checked,
      * enabled+unchecked, disabled+checked, disabled+unchecked. ColorStateList uses the first row
@@ -47,7 +47,7 @@ public final class MaterialThemeCheckBox extends C_2 {
         super.onAttachedToWindow();
         // Reapplies the theme tint only when no button tint is set, so a tint set by the caller is
         // kept.
-        if (this.useMaterialThemeColors && ButtonTintCompat.getButtonTintList(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -55,9 +55,9 @@ public final class MaterialThemeCheckBox extends C_2 {
     public void setUseMaterialThemeColors(boolean enabled) {
         this.useMaterialThemeColors = enabled;
         if (enabled) {
-            ButtonTintCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            ButtonTintCompat.setButtonTintList(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 

@@ -10,21 +10,24 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.IOException;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class ApkUpdates {
     /**
      * Builds a VIEW intent that installs an APK. It throws IllegalArgumentException when the file
      * is outside the allowed directory, or is missing or unreadable.
      */
     public static Intent getApkInstallIntent(Context context, String str) throws IOException {
-        D1.f_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // The canonical form resolves "..", so the parent check below is made against the file's
         // real location.
         File canonicalFile = new File(str).getCanonicalFile();
         // Only APK files directly inside the app's "updates" directory may be installed.
-        if (D1.f_2.a(canonicalFile.getParentFile(), new File(context.getFilesDir(), "updates").getCanonicalFile())) {
+        if (Intrinsics.areEqual(canonicalFile.getParentFile(), new File(context.getFilesDir(), "updates").getCanonicalFile())) {
             String name = canonicalFile.getName();
-            D1.f_2.d("getName(...)", name);
-            if (K1.d_2.W(name, "").equals("apk")) {
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            if (StringsKt.substringAfterLast(name, '.', "").equals("apk")) {
                 if (!canonicalFile.isFile() || !canonicalFile.canRead()) {
                     throw new IllegalArgumentException("更新安装包不存在或无法读取，请重新下载");
                 }
@@ -32,7 +35,7 @@ public final class ApkUpdates {
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The clip data carries the same URI so
                 // that grant covers it.
                 Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(uriForFile, "application/vnd.android.package-archive").addFlags(1);
-                D1.f_2.d("addFlags(...)", addFlags);
+                Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
                 addFlags.setClipData(ClipData.newRawUri("更新安装包", uriForFile));
                 return addFlags;
             }

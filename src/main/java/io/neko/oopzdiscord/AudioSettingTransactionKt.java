@@ -2,7 +2,10 @@ package io.neko.oopzdiscord;
 
 import java.util.List;
 
-import util.Utils;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 public final class AudioSettingTransactionKt {
     /**
@@ -10,10 +13,10 @@ public final class AudioSettingTransactionKt {
      * the steps are rolled back and the original exception is rethrown. Voice is left when muting
      * fails or the rollback fails.
      */
-    public static final void applyWithRollback(boolean value, boolean rollbackValue, List steps, C1.l_2 commit, C1.a_2 leaveVoice, boolean muting) {
+    public static final void applyWithRollback(boolean value, boolean rollbackValue, List<Function1<Boolean, Unit>> steps, Function1<Boolean, Unit> commit, Function0<Unit> leaveVoice, boolean muting) {
         try {
-            for (C1.l_2 step : (List<C1.l_2>) steps) {
-                step.d(value);
+            for (Function1<Boolean, Unit> step : steps) {
+                step.invoke(value);
             }
         } catch (Exception exc) {
             boolean leftVoice = true;
@@ -21,11 +24,11 @@ public final class AudioSettingTransactionKt {
             if (!muting) {
                 // Restore the previous value; only leave voice if that also fails.
                 boolean rollbackFailed = false;
-                for (C1.l_2 step : (List<C1.l_2>) steps) {
+                for (Function1<Boolean, Unit> step : steps) {
                     try {
-                        step.d(rollbackValue);
+                        step.invoke(rollbackValue);
                     } catch (Exception e) {
-                        Utils.addSuppressed(exc, e);
+                        exc.addSuppressed(e);
                         rollbackFailed = true;
                     }
                 }
@@ -34,14 +37,14 @@ public final class AudioSettingTransactionKt {
                 }
             }
             try {
-                leaveVoice.a();
+                leaveVoice.invoke();
             } catch (Exception e2) {
-                Utils.addSuppressed(exc, e2);
+                exc.addSuppressed(e2);
                 leftVoice = false;
             }
             String str = muting ? "静音失败" : "恢复失败";
             throw new IllegalStateException((exc.getMessage() != null ? exc.getMessage() : "声音设置失败") + '；' + (leftVoice ? str + "，已退出语音" : str + "，请退出语音后重试"), exc);
         }
-        commit.d(value);
+        commit.invoke(value);
     }
 }

@@ -1,6 +1,6 @@
 package io.neko.oopzdiscord;
 
-import a.v_2;
+import androidx.activity.OnBackPressedCallback;
 
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -41,14 +41,14 @@ public final class BackNavigationCallback implements ValueCallback {
             return;
         }
         // The page did not handle back: run the default back navigation with our callback disabled.
-        v_2 backCallback = mainActivity.appBack;
-        backCallback.b(false);
+        OnBackPressedCallback backCallback = mainActivity.appBack;
+        backCallback.setEnabled(false);
         try {
-            mainActivity.i().c();
+            mainActivity.getOnBackPressedDispatcher().onBackPressed();
         } finally {
             // Re-enabled in finally, so a throw from the default navigation cannot leave our back
             // callback disabled.
-            backCallback.b(true);
+            backCallback.setEnabled(true);
         }
     }
 }

@@ -1,5 +1,7 @@
 package io.neko.oopzdiscord;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds at most one pending back request, and only for the attached web view. MainActivity clears
  * both fields when the web view changes or is destroyed.
@@ -12,7 +14,7 @@ public final class BackNavigationRequests<Scope> {
         public final Scope scope;
 
         public Request(Scope scope) {
-            D1.f_2.e("scope", scope);
+            Intrinsics.checkNotNullParameter(scope, "scope");
             this.scope = scope;
         }
     }

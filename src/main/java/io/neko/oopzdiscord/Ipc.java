@@ -2,13 +2,15 @@ package io.neko.oopzdiscord;
 
 import android.webkit.JavascriptInterface;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Ipc {
     public final RustWebView webView;
     public final RustWebViewClient webViewClient;
 
     public Ipc(RustWebView rustWebView, RustWebViewClient rustWebViewClient) {
-        D1.f_2.e("webView", rustWebView);
-        D1.f_2.e("webViewClient", rustWebViewClient);
+        Intrinsics.checkNotNullParameter(rustWebView, "webView");
+        Intrinsics.checkNotNullParameter(rustWebViewClient, "webViewClient");
         this.webView = rustWebView;
         this.webViewClient = rustWebViewClient;
     }

@@ -2,14 +2,18 @@ package io.neko.oopzdiscord;
 
 import app.tauri.plugin.JSObject;
 
-final class MainActivity$nativeVideoPip$1$1 extends D1.g_2 implements C1.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class MainActivity$nativeVideoPip$1$1 extends Lambda implements Function1 {
     protected MainActivity$nativeVideoPip$1$1() {
         super(0);
     }
 
     @Override
-    public final Object d(Object obj) {
-        D1.f_2.e("state", (JSObject) obj);
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((JSObject) obj, "state");
         throw null;
     }
 }

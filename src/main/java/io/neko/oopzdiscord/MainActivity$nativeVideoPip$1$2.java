@@ -1,13 +1,17 @@
 package io.neko.oopzdiscord;
 
-final class MainActivity$nativeVideoPip$1$2 extends D1.g_2 implements C1.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class MainActivity$nativeVideoPip$1$2 extends Lambda implements Function1 {
     protected MainActivity$nativeVideoPip$1$2() {
         super(0);
     }
 
     @Override
-    public final Object d(Object obj) {
-        D1.f_2.e("bindingId", (String) obj);
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((String) obj, "bindingId");
         throw null;
     }
 }

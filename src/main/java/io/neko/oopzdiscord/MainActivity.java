@@ -1,33 +1,28 @@
 package io.neko.oopzdiscord;
 
-import a.F_2;
-import a.c_2;
-import a.p_2;
-import a.q_2;
-import a.r_2;
-import a.s_2;
-import a.t_2;
-import a.v_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.SystemBarStyle;
+import androidx.core.view.ViewCompat;
 
 import edge.DarkThemeDetector;
 import edge.EdgeToEdgeDefaults;
 
 import views.InsetsListener;
-import views.ViewInsets;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends TauriActivity {
     public final BackNavigationRequests<RustWebView> backNavigationRequests = new BackNavigationRequests<>();
@@ -35,20 +30,20 @@ public final class MainActivity extends TauriActivity {
     public static final int UNUSED_FLAGS = 0;
 
     // System back first sends an Escape key press to the page; the page's answer decides the fallback.
-    public final v_2 appBack = new v_2(true) {
+    public final OnBackPressedCallback appBack = new OnBackPressedCallback(true) {
         @Override
-        public final void a() {
-            // With no web view, back is handed to i().c(). The callback is flagged off with
-            // b(false) around that call, and finally restores b(true) even if it throws.
+        public final void handleOnBackPressed() {
+            // With no web view, back is handed to the dispatcher's onBackPressed. The callback is
+            // disabled around that call, and finally re-enabled even if it throws.
             MainActivity mainActivity = MainActivity.this;
             WebView webView = mainActivity.mainWebView;
             if (webView == null) {
-                v_2 callback = mainActivity.appBack;
-                callback.b(false);
+                OnBackPressedCallback callback = mainActivity.appBack;
+                callback.setEnabled(false);
                 try {
-                    mainActivity.i().c();
+                    mainActivity.getOnBackPressedDispatcher().onBackPressed();
                 } finally {
-                    callback.b(true);
+                    callback.setEnabled(true);
                 }
                 return;
             }
@@ -66,14 +61,14 @@ public final class MainActivity extends TauriActivity {
                 return;
             }
             // The script returns true when a page handler called preventDefault on the Escape
-            // keydown. BackEscapeCallback receives that result.
-            webView.evaluateJavascript("(function(){var e=new KeyboardEvent('keydown',{key:'Escape',code:'Escape',bubbles:true,cancelable:true});(document.activeElement||document.body||document).dispatchEvent(e);return e.defaultPrevented;})()", new BackEscapeCallback(mainActivity, request, webView));
+            // keydown. BackNavigationCallback receives that result.
+            webView.evaluateJavascript("(function(){var e=new KeyboardEvent('keydown',{key:'Escape',code:'Escape',bubbles:true,cancelable:true});(document.activeElement||document.body||document).dispatchEvent(e);return e.defaultPrevented;})()", new BackNavigationCallback(mainActivity, request, webView));
         }
     };
 
     @Override
     public final boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
-        D1.f_2.e("event", motionEvent);
+        Intrinsics.checkNotNullParameter(motionEvent, "event");
         // Rotary encoder scrolling is forwarded to the page as a custom event.
         if (motionEvent.getAction() != 8 || !motionEvent.isFromSource(4194304)) {
             return super.dispatchGenericMotionEvent(motionEvent);
@@ -92,45 +87,18 @@ public final class MainActivity extends TauriActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         // Edge-to-edge is set up before super.onCreate. The first style has zero scrims and the
-        // second the default ones. The implementation is chosen by API level: 30, 29, 28, 26, or
-        // older.
-        C1.l_2 function1 = DarkThemeDetector.isDarkTheme;
-        F_2 systemBarStyle = new F_2(0, 0, function1);
-        F_2 systemBarStyle2 = new F_2(EdgeToEdgeDefaults.lightScrim, EdgeToEdgeDefaults.darkScrim, function1);
-        View decorView = getWindow().getDecorView();
-        D1.f_2.d("window.decorView", decorView);
-        Resources resources = decorView.getResources();
-        D1.f_2.d("view.resources", resources);
-        boolean booleanValue = (Boolean) function1.d(resources);
-        Resources resources2 = decorView.getResources();
-        D1.f_2.d("view.resources", resources2);
-        boolean booleanValue2 = (Boolean) function1.d(resources2);
-        int sdkInt = Build.VERSION.SDK_INT;
-        O1.a_2 edgeToEdge;
-        if (sdkInt >= 30) {
-            edgeToEdge = new t_2();
-        } else if (sdkInt >= 29) {
-            edgeToEdge = new s_2();
-        } else if (sdkInt >= 28) {
-            edgeToEdge = new r_2();
-        } else if (sdkInt >= 26) {
-            edgeToEdge = new q_2();
-        } else {
-            edgeToEdge = new p_2();
-        }
-        Window window = getWindow();
-        D1.f_2.d("window", window);
-        edgeToEdge.B(systemBarStyle, systemBarStyle2, window, decorView, booleanValue, booleanValue2);
-        Window window2 = getWindow();
-        D1.f_2.d("window", window2);
-        edgeToEdge.a(window2);
+        // second the default ones. EdgeToEdge chooses the implementation by API level.
+        Function1 function1 = DarkThemeDetector.isDarkTheme;
+        SystemBarStyle systemBarStyle = SystemBarStyle.auto(0, 0, function1);
+        SystemBarStyle systemBarStyle2 = SystemBarStyle.auto(EdgeToEdgeDefaults.lightScrim, EdgeToEdgeDefaults.darkScrim, function1);
+        EdgeToEdge.enable(this, systemBarStyle, systemBarStyle2);
         super.onCreate(bundle);
         // Handles the launching intent. Its click id extra is removed, so a later pass over the
         // same intent does nothing.
         handleIntent(getIntent());
         View content = findViewById(android.R.id.content);
         InsetsListener insetsListener = new InsetsListener(this);
-        ViewInsets.setInsetsListener(content, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
     }
 
     @Override
@@ -146,7 +114,7 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        D1.f_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // setIntent makes getIntent return the newest intent.
         setIntent(intent);
@@ -181,7 +149,7 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void attachWebView(RustWebView rustWebView) {
-        D1.f_2.e("webView", rustWebView);
+        Intrinsics.checkNotNullParameter(rustWebView, "webView");
         BackNavigationRequests<RustWebView> backNavigationRequests = this.backNavigationRequests;
         if (this.mainWebView != rustWebView) {
             backNavigationRequests.webView = null;
@@ -193,26 +161,24 @@ public final class MainActivity extends TauriActivity {
             backNavigationRequests.request = null;
         }
         backNavigationRequests.webView = rustWebView;
-        v_2 onBackPressedCallback = this.appBack;
-        for (c_2 cancellable : (CopyOnWriteArrayList<c_2>) onBackPressedCallback.b) {
-            cancellable.cancel();
-        }
-        i().a(this, onBackPressedCallback);
+        OnBackPressedCallback onBackPressedCallback = this.appBack;
+        onBackPressedCallback.remove();
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 
     // Records a click on a message notification and tells the page about it.
     public final void handleIntent(Intent intent) {
         NotificationClickInbox inbox = MessageNotifications.inbox;
         // Only the app's own ".MESSAGE_NOTIFICATION" action is handled.
-        if (intent != null && D1.f_2.a(intent.getAction(), getPackageName() + ".MESSAGE_NOTIFICATION")) {
+        if (intent != null && Intrinsics.areEqual(intent.getAction(), getPackageName() + ".MESSAGE_NOTIFICATION")) {
             String clickId = intent.getStringExtra("oopz.notification.clickId");
             // The click id is removed from the intent so the same intent cannot record the click
             // twice.
             intent.removeExtra("oopz.notification.clickId");
             Uri data = intent.getData();
-            if (data != null && D1.f_2.a(data.getScheme(), "oopz-next")
-                    && D1.f_2.a(data.getAuthority(), "notification") && data.getPathSegments().size() == 1
-                    && D1.f_2.a(data.getLastPathSegment(), clickId)) {
+            if (data != null && Intrinsics.areEqual(data.getScheme(), "oopz-next")
+                    && Intrinsics.areEqual(data.getAuthority(), "notification") && data.getPathSegments().size() == 1
+                    && Intrinsics.areEqual(data.getLastPathSegment(), clickId)) {
                 synchronized (inbox) {
                     if (clickId == null) {
                         return;
@@ -224,16 +190,16 @@ public final class MainActivity extends TauriActivity {
                         return;
                     }
                     // The latest id for the key is cleared only if it still points at this click.
-                    if (D1.f_2.a(inbox.latestClickIds.get(posted.key), clickId)) {
-                        inbox.latestClickIds.remove(posted.key);
+                    if (Intrinsics.areEqual(inbox.idsByTag.get(posted.tag), clickId)) {
+                        inbox.idsByTag.remove(posted.tag);
                     }
                     inbox.clicks.put(clickId, new NotificationClickInbox.Click(clickId, posted.target));
                     // Keeps clicks at no more than 64 entries by removing one key per pass.
                     while (inbox.clicks.size() > 64) {
                         LinkedHashMap clicks = inbox.clicks;
                         Set keys = clicks.keySet();
-                        D1.f_2.d("<get-keys>(...)", keys);
-                        clicks.remove(v1.g_2.Q(keys));
+                        Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
+                        clicks.remove(CollectionsKt.first(keys));
                     }
                 }
                 // The page is notified outside the inbox lock.

@@ -1,8 +1,12 @@
 package io.neko.oopzdiscord;
 
-import errors.LabeledError;
+import kotlin.Pair;
 
-final class MediaStopAttempts$failure$error$1 extends D1.g_2 implements C1.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class MediaStopAttempts$failure$error$1 extends Lambda implements Function1 {
     public static final MediaStopAttempts$failure$error$1 DESCRIBE = new MediaStopAttempts$failure$error$1(1);
 
     public MediaStopAttempts$failure$error$1(int arity) {
@@ -10,11 +14,11 @@ final class MediaStopAttempts$failure$error$1 extends D1.g_2 implements C1.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
-        LabeledError labeledError = (LabeledError) obj;
-        D1.f_2.e("<name for destructuring parameter 0>", labeledError);
-        String label = (String) labeledError.label;
-        Throwable error = (Throwable) labeledError.error;
+    public final Object invoke(Object obj) {
+        Pair labeledError = (Pair) obj;
+        Intrinsics.checkNotNullParameter(labeledError, "<name for destructuring parameter 0>");
+        String label = (String) labeledError.getFirst();
+        Throwable error = (Throwable) labeledError.getSecond();
         StringBuilder sb = new StringBuilder();
         sb.append(label);
         sb.append('：');

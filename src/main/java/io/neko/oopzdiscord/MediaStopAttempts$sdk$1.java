@@ -1,12 +1,15 @@
 package io.neko.oopzdiscord;
 
-final class MediaStopAttempts$sdk$1 extends D1.g_2 implements C1.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class MediaStopAttempts$sdk$1 extends Lambda implements Function0 {
     protected MediaStopAttempts$sdk$1() {
         super(0);
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         throw null;
     }
 }

@@ -1,12 +1,15 @@
 package io.neko.oopzdiscord;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import collect.Singletons;
-import errors.LabeledError;
-import util.Utils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MediaStopAttempts {
     public final ArrayList failures = new ArrayList<>();
@@ -15,15 +18,15 @@ public final class MediaStopAttempts {
      * Records a failure instead of throwing, so later stop attempts still run. Exceptions and
      * LinkageErrors are caught; other Errors propagate.
      */
-    public final void attempt(String label, C1.a_2 action) {
+    public final void attempt(String label, Function0 action) {
         ArrayList failures = this.failures;
         try {
-            action.a();
+            action.invoke();
             return;
         } catch (Exception e) {
-            failures.add(new LabeledError(label, e));
+            failures.add(new Pair(label, e));
         } catch (LinkageError e) {
-            failures.add(new LabeledError(label, e));
+            failures.add(new Pair(label, e));
         }
     }
 
@@ -34,23 +37,23 @@ public final class MediaStopAttempts {
         if (failures.isEmpty()) {
             return null;
         }
-        String message = str + "：" + v1.g_2.S(failures, "；", MediaStopAttempts$failure$error$1.DESCRIBE, 30);
-        D1.f_2.e("<this>", failures);
+        String message = str + "：" + CollectionsKt.joinToString(failures, "；", "", "", -1, "...", MediaStopAttempts$failure$error$1.DESCRIBE);
+        Intrinsics.checkNotNullParameter(failures, "<this>");
         if (failures.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
-        Throwable cause = (Throwable) ((LabeledError) failures.get(0)).error;
+        Throwable cause = (Throwable) ((Pair) failures.get(0)).getSecond();
         IllegalStateException exception = new IllegalStateException(message, cause);
         int size = failures.size();
         int restSize = size - 1;
         List rest;
         if (restSize <= 0) {
-            rest = v1.o_2.a;
+            rest = CollectionsKt.emptyList();
         } else if (restSize == 1) {
             if (failures.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            rest = Singletons.listOf(failures.get(v1.h.O(failures)));
+            rest = Collections.singletonList(failures.get(CollectionsKt.getLastIndex(failures)));
         } else {
             ArrayList arrayList = new ArrayList(restSize);
             for (int i = 1; i < size; i++) {
@@ -60,8 +63,8 @@ public final class MediaStopAttempts {
         }
         // Every failure after the first becomes suppressed on the result. With a single failure,
         // the result has none.
-        for (LabeledError failure : (List<LabeledError>) rest) {
-            Utils.addSuppressed(exception, (Throwable) failure.error);
+        for (Pair failure : (List<Pair>) rest) {
+            exception.addSuppressed((Throwable) failure.getSecond());
         }
         return exception;
     }

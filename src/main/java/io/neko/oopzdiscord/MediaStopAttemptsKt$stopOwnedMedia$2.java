@@ -1,12 +1,15 @@
 package io.neko.oopzdiscord;
 
-final class MediaStopAttemptsKt$stopOwnedMedia$2 extends D1.g_2 implements C1.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class MediaStopAttemptsKt$stopOwnedMedia$2 extends Lambda implements Function0 {
     protected MediaStopAttemptsKt$stopOwnedMedia$2() {
         super(0);
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         throw null;
     }
 }

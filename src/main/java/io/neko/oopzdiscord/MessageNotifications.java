@@ -8,6 +8,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MessageNotifications {
     public static final NotificationClickInbox inbox = new NotificationClickInbox();
 
@@ -33,7 +35,7 @@ public final class MessageNotifications {
         // Uses the same lock as handleIntent, which adds and evicts clicks.
         synchronized (clickInbox) {
             Iterable values = clickInbox.clicks.values();
-            D1.f_2.d("<get-values>(...)", values);
+            Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
             Object first = null;
             if (values instanceof List) {
                 List list = (List) values;

@@ -19,6 +19,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.result.ActivityResult
 import app.tauri.PermissionState
+import io.neko.oopzdiscord.AudioSettingTransactionKt.applyWithRollback
 import app.tauri.annotation.ActivityCallback
 import app.tauri.annotation.Command
 import app.tauri.annotation.Permission
@@ -56,29 +57,29 @@ import org.json.JSONObject
 class MobilePlugin(private val activity: Activity) : Plugin(activity) {
   private val downloads = DownloadSaveRequests<Invoke>()
   private var web: WebView? = null
-  private var pendingJoin: Invoke? = null
+  @JvmField var pendingJoin: Invoke? = null
   private val voiceRequests = VoicePermissionRequests<Invoke>(
-    shouldRequestBluetooth = { Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED },
-    hasMicrophonePermission = { getPermissionState("microphone") == PermissionState.GRANTED },
-    requestBluetooth = { invoke -> requestPermissionForAlias("bluetooth", invoke, "bluetoothResult") },
-    requestMicrophone = { invoke -> requestPermissionForAlias("microphone", invoke, "microphoneResult") },
-    performRequest = { invoke -> join(invoke, MobileArgs.parse(invoke).payload) },
+    { Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED },
+    { getPermissionState("microphone") == PermissionState.GRANTED },
+    { invoke -> requestPermissionForAlias("bluetooth", invoke, "bluetoothResult") },
+    { invoke -> requestPermissionForAlias("microphone", invoke, "microphoneResult") },
+    { invoke -> join(invoke, MobileArgs.parse(invoke).payload) },
   )
   private val handler = Handler(Looper.getMainLooper())
-  private var generation = 0
-  private var status = "idle"
-  private var error = ""
-  private val audioRoute = NativeAudioRouteState()
+  @JvmField var generation = 0
+  @JvmField var status = "idle"
+  @JvmField var error = ""
+  @JvmField val audioRoute = NativeAudioRouteState()
   /**
    * This maps a uid to whether the user is speaking. Insertion order keeps remoteUsers stable.
    */
-  private val users = linkedMapOf<Int, Boolean>()
-  private val remoteAudio = RemoteAudioState()
+  @JvmField val users = linkedMapOf<Int, Boolean>()
+  @JvmField val remoteAudio = RemoteAudioState()
   private var engine: RtcEngine? = null
   private var trtc: TrtcVoice? = null
   private var muted = false
   private var deafened = false
-  private var renewal = false
+  @JvmField var renewal = false
   private var localSpeaking = false
   private var musicFile: File? = null
   private var musicVolume = 50
@@ -181,7 +182,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
           val inbox = MessageNotifications.inbox
           // The inbox is shared, so every access is synchronized on it.
           synchronized(inbox) {
-            inbox.activations.remove(id)
+            inbox.clicks.remove(id)
           }
           invoke.resolve()
         }
@@ -568,7 +569,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
         .put("audio", true)
         .put("video", false)
         .put("speaking", speaking)
-      remoteAudio.record(account, json)
+      remoteAudio.applyState(account, json)
       users.put(json)
     }
     return JSObject()
@@ -755,10 +756,10 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
         handler.post { if (generation == joinGeneration) {
           dispatch(uid, data)
         } }
+        handler.post(MobileDispatchTask(joinGeneration, this@MobilePlugin, uid, data))
       }
       override fun onAudioRouteChanged(routing: Int) {
-        handler.post { if (generation == joinGeneration) audioRoute.update(
-          activity.getSystemService(AudioManager::class.java), routing) }
+        handler.post(MobileAudioTask(joinGeneration, routing, this@MobilePlugin))
       }
       override fun onError(code: Int) {
         handler.post { if (generation == joinGeneration) {
@@ -810,11 +811,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
       }
       // The timeout only fires if this same join is still waiting. A later join or leave changes
       // generation and makes it a no-op.
-      handler.postDelayed({ if (generation == joinGeneration && pendingJoin != null) {
-        pendingJoin?.reject("加入语音超时")
-        pendingJoin = null
-        leave()
-      } }, 25_000)
+      handler.postDelayed(MobilePluginTask(joinGeneration, 0, this), 25_000)
     } catch (error: Exception) {
       pendingJoin = null
       leave()
@@ -869,7 +866,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
     return (uid.toLong() and 0xFFFFFFFFL).toString()
   }
 
-  private fun leave() {
+  fun leave() {
     val pendingRequest = voiceRequests.pending
     if (pendingRequest != null) {
       voiceRequests.pending = null
@@ -913,7 +910,6 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
     }
     val manager = activity.getSystemService(NotificationManager::class.java)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationSupport.ensureChannelDefinition()
       manager.createNotificationChannel(NotificationSupport.voiceChannel())
     }
     // Tags are capped at 256 characters. The tag and the fixed id 74 identify a notification for
@@ -1045,8 +1041,18 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
     return Base64.encodeToString(cipher.doFinal(bytes.copyOfRange(12, bytes.size)), Base64.NO_WRAP)
   }
 
+  private fun clamp(value: Int, max: Int) = value.coerceIn(0, max)
+
   companion object {
-    var currentWeb: WebView? = null
+    @JvmField var currentWeb: WebView? = null
     private val systemActivities = SystemActivityRequests<Invoke>()
+
+    @JvmStatic fun onJoinTimeout(generation: Int, plugin: MobilePlugin) {
+      if (generation == plugin.generation && plugin.pendingJoin != null) {
+        plugin.pendingJoin?.reject("加入语音超时")
+        plugin.pendingJoin = null
+        plugin.leave()
+      }
+    }
   }
 }

@@ -1,12 +1,15 @@
 package io.neko.oopzdiscord;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Kind 0 reduces a permission map to one answer. Other kinds forward an activity result.
  */
-public final class PermissionResultCallback implements c.b_2 {
+public final class PermissionResultCallback implements ActivityResultCallback {
     public final int kind;
     public final RustWebChromeClient client;
 
@@ -16,7 +19,7 @@ public final class PermissionResultCallback implements c.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 Map map = (Map) obj;
@@ -36,7 +39,7 @@ public final class PermissionResultCallback implements c.b_2 {
                 }
                 return;
             default:
-                c.a_2 activityResult = (c.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 int i2 = RustWebChromeClient.staticFlags;
                 RustWebChromeClient.ActivityResultListener activityResultListener = this.client.activityResultListener;
                 if (activityResultListener != null) {

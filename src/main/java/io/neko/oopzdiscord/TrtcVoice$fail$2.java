@@ -1,13 +1,16 @@
 package io.neko.oopzdiscord;
 
-final class TrtcVoice$fail$2 extends D1.g_2 implements C1.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class TrtcVoice$fail$2 extends Lambda implements Function0 {
     protected TrtcVoice$fail$2() {
         super(0);
     }
 
     // Never expected to run; always throws.
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // throw null raises a NullPointerException.
         throw null;
     }

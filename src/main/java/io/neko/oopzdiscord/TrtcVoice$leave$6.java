@@ -2,7 +2,11 @@ package io.neko.oopzdiscord;
 
 import com.tencent.trtc.TRTCCloud;
 
-final class TrtcVoice$leave$6 extends D1.g_2 implements C1.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class TrtcVoice$leave$6 extends Lambda implements Function0 {
     /**
      * A shared stateless instance that leave() uses as its final step.
      */
@@ -13,10 +17,10 @@ final class TrtcVoice$leave$6 extends D1.g_2 implements C1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Releases the process-wide engine. The next join() obtains one again through
         // sharedInstance.
         TRTCCloud.destroySharedInstance();
-        return u1.d_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -24,6 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds one TRTC voice session for an activity. Every SDK callback is posted to the main looper
  * together with the session number captured at join. Both leave() and join() advance that number.
@@ -42,7 +46,7 @@ public final class TrtcVoice {
     public String error = "";
     public int musicVolume = 50;
     /**
-     * Insertion order is kept, so remoteUsers and voiceRemoteUids in getState() list users in the
+     * Insertion order is kept, so remoteUsers and voiceRemoteUids in snapshot() list users in the
      * order they were added.
      */
     public final LinkedHashMap<String, Boolean> remoteSpeakingUsers = new LinkedHashMap<String, Boolean>();
@@ -50,7 +54,7 @@ public final class TrtcVoice {
     public boolean localSpeaking;
 
     public TrtcVoice(Activity activity, boolean initialMuted, boolean initialDeafened) {
-        D1.f_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         muted = initialMuted;
         deafened = initialDeafened;
@@ -63,12 +67,12 @@ public final class TrtcVoice {
      * that cleanup throws, the new session never starts. Numbering example: sessionId 4 becomes 5
      * in leave() and 6 here.
      */
-    public final void join(Invoke invoke, JSObject payload) {
-        D1.f_2.e("invoke", invoke);
+    public final void join(Invoke invoke, JSObject payload) throws JSONException {
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         leave();
         final int session = sessionId + 1;
         sessionId = session;
-        audioRouteState.setSession(session);
+        audioRouteState.updateGeneration(session);
         // Kept so the join can be resolved later. leave() rejects it with "加入已取消", and fail()
         // rejects it with its message.
         this.invoke = invoke;
@@ -157,64 +161,64 @@ public final class TrtcVoice {
     public final void leave() {
         int session = sessionId + 1;
         sessionId = session;
-        audioRouteState.setSession(session);
+        audioRouteState.updateGeneration(session);
         Invoke pendingInvoke = invoke;
         invoke = null;
         TRTCCloud cloud = trtcCloud;
         trtcCloud = null;
         MediaStopAttempts cleanup = new MediaStopAttempts();
-        cleanup.runAttempt("取消加入", new C1.a_2() {
+        cleanup.attempt("取消加入", new Function0() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 if (pendingInvoke != null) {
-                    pendingInvoke.b("加入已取消");
+                    pendingInvoke.reject("加入已取消");
                 }
-                return u1.d_2.c;
+                return Unit.INSTANCE;
             }
         });
-        cleanup.runAttempt("停止伴奏", new C1.a_2() {
+        cleanup.attempt("停止伴奏", new Function0() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 if (cloud != null) {
                     TXAudioEffectManager effects = cloud.getAudioEffectManager();
                     if (effects != null) {
                         effects.stopPlayMusic(43);
                     }
                 }
-                return u1.d_2.c;
+                return Unit.INSTANCE;
             }
         });
-        cleanup.runAttempt("停止麦克风", new C1.a_2() {
+        cleanup.attempt("停止麦克风", new Function0() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 if (cloud != null) {
                     cloud.stopLocalAudio();
                 }
-                return u1.d_2.c;
+                return Unit.INSTANCE;
             }
         });
-        cleanup.runAttempt("退出频道", new C1.a_2() {
+        cleanup.attempt("退出频道", new Function0() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 if (cloud != null) {
                     cloud.exitRoom();
                 }
-                return u1.d_2.c;
+                return Unit.INSTANCE;
             }
         });
-        cleanup.runAttempt("移除回调", new C1.a_2() {
+        cleanup.attempt("移除回调", new Function0() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 if (cloud != null) {
                     cloud.setListener(null);
                 }
-                return u1.d_2.c;
+                return Unit.INSTANCE;
             }
         });
         // The shared engine is destroyed only when this object had one. Calling leave() while idle
         // leaves the shared instance alone.
         if (cloud != null) {
-            cleanup.runAttempt("销毁 TRTC 引擎", TrtcVoice$leave$6.destroyEngine);
+            cleanup.attempt("销毁 TRTC 引擎", TrtcVoice$leave$6.destroyEngine);
         }
         // State is reset whether or not any step failed.
         status = "idle";
@@ -233,7 +237,7 @@ public final class TrtcVoice {
      * with pause, resume, stop and leave(), so only one track exists at a time.
      */
     public final void playMusicAction(String action, String source, int volume, boolean audible) {
-        D1.f_2.e("action", action);
+        Intrinsics.checkNotNullParameter(action, "action");
         TXAudioEffectManager effects = trtcCloud != null ? trtcCloud.getAudioEffectManager() : null;
         if (effects == null) {
             return;
@@ -245,7 +249,7 @@ public final class TrtcVoice {
         }
         switch (action) {
             case "musicStart":
-                D1.f_2.b(source);
+                Intrinsics.checkNotNull(source);
                 TXAudioEffectManager.AudioMusicParam params = new TXAudioEffectManager.AudioMusicParam(43, source);
                 params.publish = true;
                 params.loopCount = 0;
@@ -278,13 +282,13 @@ public final class TrtcVoice {
      * Every listed remote user gets audio=true and video=false. remoteAudioState may then add or
      * overwrite fields for that uid.
      */
-    public final JSObject getState() throws JSONException {
+    public final JSObject snapshot() throws JSONException {
         JSONArray remoteUsers = new JSONArray();
         for (Map.Entry<String, Boolean> entry : remoteSpeakingUsers.entrySet()) {
             String uid = entry.getKey();
             boolean speaking = entry.getValue();
             JSONObject user = new JSONObject().put("uid", uid).put("audio", true).put("video", false).put("speaking", speaking);
-            D1.f_2.d("put(...)", user);
+            Intrinsics.checkNotNullExpressionValue(user, "put(...)");
             remoteAudioState.applyState(uid, user);
             remoteUsers.put(user);
         }
@@ -303,23 +307,23 @@ public final class TrtcVoice {
         MediaStopAttempts cleanup = new MediaStopAttempts();
         // The pending invoke is cleared before leave() runs, so it is rejected once, with this
         // message, and not again with "加入已取消".
-        cleanup.runAttempt("回报语音失败", new C1.a_2() {
+        cleanup.attempt("回报语音失败", new Function0() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 if (pendingInvoke != null) {
-                    pendingInvoke.b(message);
+                    pendingInvoke.reject(message);
                 }
-                return u1.d_2.c;
+                return Unit.INSTANCE;
             }
         });
         // leave() runs inside an attempt, so its exception is collected rather than propagated. On
         // success it resets status to "idle", while error keeps the message.
         if (shouldLeave) {
-            cleanup.runAttempt("退出未加入的语音", new C1.a_2() {
+            cleanup.attempt("退出未加入的语音", new Function0() {
                 @Override
-                public final Object a() {
+                public final Object invoke() {
                     leave();
-                    return u1.d_2.c;
+                    return Unit.INSTANCE;
                 }
             });
         }

@@ -2,6 +2,7 @@ package io.neko.oopzdiscord;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -12,8 +13,8 @@ import com.tencent.rtmp.video.TXScreenCapture;
  * Static helpers for notification channels, canvas clipping and starting the capture service.
  */
 public abstract class VoiceNotifications {
-    public static Notification.Builder createVoiceBuilder(VoiceService voiceService) {
-        return new Notification.Builder(voiceService, "voice");
+    public static Notification.Builder createVoiceBuilder(Context context) {
+        return new Notification.Builder(context, "voice");
     }
 
     public static NotificationChannel createVoiceChannel() {

@@ -2,11 +2,15 @@ package io.neko.oopzdiscord;
 
 import app.tauri.plugin.Invoke;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Runs after the bluetooth check and completes the captured invoke. It is performed only if that
  * invoke is still the pending one.
  */
-final class VoicePermissionRequests$bluetoothResult$1 extends D1.g_2 implements C1.a_2 {
+final class VoicePermissionRequests$bluetoothResult$1 extends Lambda implements Function0 {
     public final VoicePermissionRequests requests;
 
     public VoicePermissionRequests$bluetoothResult$1(VoicePermissionRequests voicePermissionRequests, Invoke invoke) {
@@ -16,9 +20,9 @@ final class VoicePermissionRequests$bluetoothResult$1 extends D1.g_2 implements 
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         VoicePermissionRequests.completeRequest(this.requests, invoke);
-        return u1.d_2.c;
+        return Unit.INSTANCE;
     }
 
     public final Object invoke;

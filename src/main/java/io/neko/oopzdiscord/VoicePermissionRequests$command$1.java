@@ -2,11 +2,15 @@ package io.neko.oopzdiscord;
 
 import app.tauri.plugin.Invoke;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
- * Entry point for a voice command. If permission is granted, the request goes straight to
- * grantRequest. Otherwise completeRequest decides, which denies it without bluetooth readiness.
+ * Entry point for a voice command. If Bluetooth must be asked for, the request goes straight to
+ * requestBluetooth. Otherwise completeRequest decides, which asks for the microphone without it.
  */
-final class VoicePermissionRequests$command$1 extends D1.g_2 implements C1.a_2 {
+final class VoicePermissionRequests$command$1 extends Lambda implements Function0 {
     public final VoicePermissionRequests requests;
 
     public VoicePermissionRequests$command$1(VoicePermissionRequests voicePermissionRequests, Invoke invoke) {
@@ -16,16 +20,16 @@ final class VoicePermissionRequests$command$1 extends D1.g_2 implements C1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         VoicePermissionRequests voicePermissionRequests = this.requests;
-        boolean granted = (Boolean) voicePermissionRequests.isPermissionGranted.a();
+        boolean granted = (Boolean) voicePermissionRequests.shouldRequestBluetooth.invoke();
         Object obj = this.invoke;
         if (granted) {
-            voicePermissionRequests.grantRequest.d(obj);
+            voicePermissionRequests.requestBluetooth.invoke(obj);
         } else {
             VoicePermissionRequests.completeRequest(voicePermissionRequests, obj);
         }
-        return u1.d_2.c;
+        return Unit.INSTANCE;
     }
 
     public final Object invoke;

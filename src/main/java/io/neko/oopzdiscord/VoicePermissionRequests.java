@@ -2,45 +2,49 @@ package io.neko.oopzdiscord;
 
 import app.tauri.plugin.Invoke;
 
-public final class VoicePermissionRequests<Request> {
-    public final C1.a_2 isPermissionGranted;
-    public final C1.a_2 isBluetoothReady;
-    public final C1.l_2 grantRequest;
-    public final C1.l_2 denyRequest;
-    public final C1.l_2 performRequest;
-    public Invoke pendingInvoke;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-    public VoicePermissionRequests(C1.a_2 isPermissionGranted, C1.a_2 isBluetoothReady,
-                            C1.l_2 grantRequest,
-                            C1.l_2 denyRequest,
-                            C1.l_2 performRequest) {
-        this.isPermissionGranted = isPermissionGranted;
-        this.isBluetoothReady = isBluetoothReady;
-        this.grantRequest = grantRequest;
-        this.denyRequest = denyRequest;
+public final class VoicePermissionRequests<Request> {
+    public final Function0<Boolean> shouldRequestBluetooth;
+    public final Function0<Boolean> hasMicrophonePermission;
+    public final Function1<Request, Unit> requestBluetooth;
+    public final Function1<Request, Unit> requestMicrophone;
+    public final Function1<Request, Unit> performRequest;
+    public Request pending;
+
+    public VoicePermissionRequests(Function0<Boolean> shouldRequestBluetooth, Function0<Boolean> hasMicrophonePermission,
+                            Function1<Request, Unit> requestBluetooth,
+                            Function1<Request, Unit> requestMicrophone,
+                            Function1<Request, Unit> performRequest) {
+        this.shouldRequestBluetooth = shouldRequestBluetooth;
+        this.hasMicrophonePermission = hasMicrophonePermission;
+        this.requestBluetooth = requestBluetooth;
+        this.requestMicrophone = requestMicrophone;
         this.performRequest = performRequest;
     }
 
     /**
-     * When bluetooth is not ready, the request is denied. When it is ready, the request runs only
-     * if it is the same object as pendingInvoke. pending is cleared first so it runs at most once,
-     * and other requests are dropped silently. Errors from performRequest go to rejectWithError
+     * Without the microphone permission, the microphone is requested. With it, the request runs
+     * only if it is the same object as pending. pending is cleared first so it runs at most once,
+     * and other requests are dropped silently. Errors from performRequest reject the invoke
      * instead of being thrown.
      */
     public static final void completeRequest(VoicePermissionRequests requests, Object request) {
-        if (((Boolean) requests.isBluetoothReady.a()).booleanValue()) {
-            if (requests.pendingInvoke == request) {
-                requests.pendingInvoke = null;
+        if (((Boolean) requests.hasMicrophonePermission.invoke()).booleanValue()) {
+            if (requests.pending == request) {
+                requests.pending = null;
                 try {
-                    requests.performRequest.d(request);
+                    requests.performRequest.invoke(request);
                     return;
                 } catch (Exception e) {
-                    MobilePlugin$voiceRequests$6.rejectWithError.c(request, e);
+                    ((Invoke) request).reject(e.getMessage() != null ? e.getMessage() : "加入失败");
                     return;
                 }
             }
             return;
         }
-        requests.denyRequest.d(request);
+        requests.requestMicrophone.invoke(request);
     }
 }

@@ -10,12 +10,16 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.webkit.WebView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A foreground service that keeps the voice call running in the background. leaveCallback is
  * static and is invoked both by the notification's leave action and when the task is removed.
  */
 public final class VoiceService extends Service {
-    public static D1.g_2 leaveCallback;
+    public static Function0<Unit> leaveCallback;
 
     public MediaKeepAlive keepAlive;
 
@@ -34,7 +38,7 @@ public final class VoiceService extends Service {
     public final void onDestroy() {
         MediaKeepAlive current = keepAlive;
         if (current != null) {
-            MediaKeepAlive.active.remove(current);
+            MediaKeepAlive.activeKeepAlives.remove(current);
             PowerManager.WakeLock wakeLock = current.wakeLock;
             if (wakeLock.isHeld()) {
                 wakeLock.release();
@@ -48,10 +52,10 @@ public final class VoiceService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // This "leave" intent comes from the notification action built below. It leaves the call
         // and stops without posting the foreground notification again.
-        if (D1.f_2.a(intent != null ? intent.getAction() : null, "leave")) {
-            D1.g_2 callback = leaveCallback;
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "leave")) {
+            Function0<Unit> callback = leaveCallback;
             if (callback != null) {
-                ((C1.a_2) callback).a();
+                callback.invoke();
             }
             stopSelf();
             return 2;
@@ -59,7 +63,6 @@ public final class VoiceService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         // On API 26 and above, the channel must exist before startForeground uses it.
         if (Build.VERSION.SDK_INT >= 26) {
-            H.d_2.u();
             manager.createNotificationChannel(VoiceNotifications.createVoiceChannel());
         }
         // Request codes 0 and 1 keep the open and leave PendingIntents distinct.
@@ -94,7 +97,7 @@ public final class VoiceService extends Service {
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
             }
-            MediaKeepAlive.active.add(current);
+            MediaKeepAlive.activeKeepAlives.add(current);
             // Resumes the current WebView, if one exists, on every start.
             WebView view = MobilePlugin.currentWeb;
             if (view != null) {
@@ -106,9 +109,9 @@ public final class VoiceService extends Service {
 
     @Override
     public final void onTaskRemoved(Intent rootIntent) {
-        D1.g_2 callback = leaveCallback;
+        Function0<Unit> callback = leaveCallback;
         if (callback != null) {
-            ((C1.a_2) callback).a();
+            callback.invoke();
         }
         stopSelf();
     }
