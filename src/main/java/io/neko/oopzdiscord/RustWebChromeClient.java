@@ -1,7 +1,9 @@
 package io.neko.oopzdiscord;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -26,7 +28,7 @@ public final class RustWebChromeClient extends WebChromeClient {
     public static int staticFlags;
     public final ComponentActivity activity;
     public final ActivityResultLauncher<String[]> permissionLauncher;
-    public final ActivityResultLauncher<android.content.Intent> activityLauncher;
+    public final ActivityResultLauncher<Intent> activityLauncher;
     public PermissionListener permissionListener;
     public ActivityResultListener activityResultListener;
 
@@ -95,7 +97,11 @@ public final class RustWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        activityResultListener = result -> filePathCallback.onReceiveValue(FileChooserParams.parseResult(result.getResultCode(), result.getData()));
+        activityResultListener = result -> {
+            Intent data = result.getData();
+            filePathCallback.onReceiveValue(result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null
+                ? new Uri[] {data.getData()} : null);
+        };
         activityLauncher.launch(fileChooserParams.createIntent());
         return true;
     }
