@@ -2,10 +2,9 @@ package io.neko.oopzdiscord;
 
 import java.util.List;
 
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.Unit;
 
 public final class AudioSettingTransactionKt {
     /**

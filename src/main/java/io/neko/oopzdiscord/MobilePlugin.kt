@@ -19,7 +19,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.result.ActivityResult
 import app.tauri.PermissionState
-import io.neko.oopzdiscord.AudioSettingTransactionKt.applyWithRollback
 import app.tauri.annotation.ActivityCallback
 import app.tauri.annotation.Command
 import app.tauri.annotation.Permission
@@ -30,6 +29,7 @@ import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
 import com.tencent.trtc.TRTCCloudDef
 import compat.NotificationSupport
+import io.neko.oopzdiscord.AudioSettingTransactionKt.applyWithRollback
 import io.agora.rtc2.ChannelMediaOptions
 import io.agora.rtc2.Constants
 import io.agora.rtc2.IRtcEngineEventHandler
