@@ -678,7 +678,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
       override fun onUserJoined(uid: Int, elapsed: Int) {
         handler.post { if (generation == joinGeneration) {
           users[uid] = false
-          remoteAudio.markActive(account(uid))
+          remoteAudio.markActive((uid.toLong() and 0xFFFFFFFFL).toString())
           pendingJoin?.resolve(json())
           pendingJoin = null
         } }
@@ -735,6 +735,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
           users[uid] = !muted
           remoteAudio.markActive((uid.toLong() and 0xFFFFFFFFL).toString())
         } }
+        handler.post(RemoteAudioTask(joinGeneration, this@MobilePlugin, uid, muted))
       }
       override fun onAudioVolumeIndication(
         speakers: Array<out IRtcEngineEventHandler.AudioVolumeInfo>?, total: Int) {
