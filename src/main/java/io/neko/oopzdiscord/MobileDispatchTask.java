@@ -2,7 +2,6 @@ package io.neko.oopzdiscord;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -56,15 +55,9 @@ public final class MobileDispatchTask implements Runnable {
                         if (mValue == null && hmValue == null) {
                             return;
                         }
-                        LinkedHashMap linkedHashMap = remoteAudioState.states;
-                        Object obj = linkedHashMap.get(uid);
                         // An entry is created on the first usable message. A key absent later
                         // keeps its earlier value.
-                        if (obj == null) {
-                            obj = new RemoteAudioState.State();
-                            linkedHashMap.put(uid, obj);
-                        }
-                        RemoteAudioState.State state = (RemoteAudioState.State) obj;
+                        RemoteAudioState.State state = remoteAudioState.markActive(uid);
                         if (mValue != null) {
                             state.m = mValue.booleanValue();
                         }
