@@ -2,6 +2,7 @@ package io.neko.oopzdiscord;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -55,9 +56,15 @@ public final class MobileDispatchTask implements Runnable {
                         if (mValue == null && hmValue == null) {
                             return;
                         }
+                        LinkedHashMap linkedHashMap = remoteAudioState.states;
+                        Object obj = linkedHashMap.get(uid);
                         // An entry is created on the first usable message. A key absent later
                         // keeps its earlier value.
-                        RemoteAudioState.State state = remoteAudioState.markActive(uid);
+                        if (obj == null) {
+                            obj = new RemoteAudioState.State();
+                            linkedHashMap.put(uid, obj);
+                        }
+                        RemoteAudioState.State state = (RemoteAudioState.State) obj;
                         if (mValue != null) {
                             state.m = mValue.booleanValue();
                         }

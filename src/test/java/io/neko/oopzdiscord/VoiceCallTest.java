@@ -262,6 +262,14 @@ public class VoiceCallTest {
     }
 
     @Test
+    public void infoAnswersWatchSdkAndModel() throws Exception {
+        JSObject r = run("info", "{}").data;
+        assertTrue(r.getBoolean("watch"));
+        assertEquals(35, r.getInt("sdk"));
+        assertEquals(android.os.Build.MODEL, r.getString("model"));
+    }
+
+    @Test
     public void unknownActionRejected() throws Exception {
         assertEquals("移动端操作尚未连接：dance", run("dance", "{}").error);
     }
