@@ -18,6 +18,7 @@ import android.util.Base64
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.result.ActivityResult
+import androidx.core.os.HandlerCompat
 import app.tauri.PermissionState
 import app.tauri.annotation.ActivityCallback
 import app.tauri.annotation.Command
@@ -92,7 +93,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
     downloadScope = Any()
     web = webView
     currentWeb = webView
-    webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+    webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
   }
 
   @Command
@@ -688,9 +689,9 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
           renewal = false
           status = "connected"
           error = ""
-          // This also cancels the 25-second join timeout posted below, along with anything else
-          // queued on this handler.
-          handler.removeCallbacksAndMessages(null)
+          // This cancels the 25-second join timeout posted below, the only callback that carries
+          // the plugin as its token.
+          handler.removeCallbacksAndMessages(this@MobilePlugin)
           pendingJoin?.resolve(json())
           pendingJoin = null
         } }
@@ -812,7 +813,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
       }
       // The timeout only fires if this same join is still waiting. A later join or leave changes
       // generation and makes it a no-op.
-      handler.postDelayed(MobilePluginTask(joinGeneration, 0, this), 25_000)
+      HandlerCompat.postDelayed(handler, MobilePluginTask(joinGeneration, 0, this), this, 25_000)
     } catch (error: Exception) {
       pendingJoin = null
       leave()
@@ -823,7 +824,8 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
   private fun dispatch(uid: Int, payload: ByteArray?) {
     val pack = payload?.toString(Charsets.UTF_8) ?: return
     if (pack.contains("oopz-wiggle-direct-v1") || pack.contains("oopz-wiggle-global-v1")) {
-      val packet = MobileBridge.JSON.decodeFromString<BridgeWiggleDirectPacket>(pack)
+      // A malformed packet is dropped, as MobileDispatchTask drops malformed state messages.
+      val packet = runCatching { MobileBridge.JSON.decodeFromString<BridgeWiggleDirectPacket>(pack) }.getOrNull() ?: return
       if (packet.version == 1 && packet.type.startsWith("oopz-wiggle-")) web?.evaluateJavascript(
         """window.__OOPZ_NATIVE_WIGGLE__?.receive(${Json.encodeToString(packet.copy(senderUid=if (uid != 0) account(uid) else null))});""", null)
     }

@@ -68,7 +68,7 @@ public class StartAndWebViewTest {
         assertSame(webView, activity.backNavigationRequests.webView);
         assertSame(webView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(web.getJavascriptInterface("ipc") instanceof Ipc);
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

@@ -322,6 +322,7 @@ public class VoiceCallTest {
     public void agoraEventsShowInSnapshotAndPage() throws Exception {
         join("agora");
         IRtcEngineEventHandler h = RtcEngine.current().eventHandler;
+        h.onJoinChannelSuccess("r1", 1001, 0);
         h.onUserJoined(7, 0);
         h.onUserJoined(8, 0);
         h.onUserJoined(9, 0);
@@ -334,6 +335,7 @@ public class VoiceCallTest {
         }
         h.onAudioVolumeIndication(volumes, 9);
         h.onStreamMessage(7, 1, "{\"m\":true,\"hm\":false}".getBytes(UTF_8));
+        h.onStreamMessage(7, 1, "{\"type\":\"oopz-wiggle-direct-v1\"".getBytes(UTF_8));
         h.onStreamMessage(7, 1, "{\"version\":1,\"type\":\"oopz-wiggle-direct-v1\",\"senderUid\":\"x\"}".getBytes(UTF_8));
         h.onUserOffline(9, 0);
         idle();
