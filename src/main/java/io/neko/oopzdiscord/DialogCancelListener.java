@@ -21,17 +21,14 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         JsResult jsResult = this.result;
         switch (this.kind) {
             case 0:
-                int i = RustWebChromeClient.staticFlags;
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;
             case 1:
-                int i2 = RustWebChromeClient.staticFlags;
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;
             default:
-                int i3 = RustWebChromeClient.staticFlags;
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;

@@ -21,22 +21,18 @@ public final class DialogResultListener implements DialogInterface.OnClickListen
         JsResult jsResult = this.result;
         switch (this.kind) {
             case 0:
-                int i2 = RustWebChromeClient.staticFlags;
                 dialogInterface.dismiss();
                 jsResult.confirm();
                 return;
             case 1:
-                int i3 = RustWebChromeClient.staticFlags;
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;
             case 2:
-                int i4 = RustWebChromeClient.staticFlags;
                 dialogInterface.dismiss();
                 jsResult.confirm();
                 return;
             default:
-                int i5 = RustWebChromeClient.staticFlags;
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;

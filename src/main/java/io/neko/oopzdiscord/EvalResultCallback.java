@@ -17,7 +17,6 @@ public final class EvalResultCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        int i = RustWebView.staticFlags;
         RustWebView rustWebView = this.view;
         Rust.onEval(rustWebView.id, this.callbackId, str);
     }

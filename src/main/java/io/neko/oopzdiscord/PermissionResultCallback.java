@@ -23,7 +23,6 @@ public final class PermissionResultCallback implements ActivityResultCallback {
         switch (this.kind) {
             case 0:
                 Map map = (Map) obj;
-                int i = RustWebChromeClient.staticFlags;
                 // With no listener registered, the result is dropped.
                 if (this.client.permissionListener != null) {
                     boolean allGranted = true;
@@ -40,7 +39,6 @@ public final class PermissionResultCallback implements ActivityResultCallback {
                 return;
             default:
                 ActivityResult activityResult = (ActivityResult) obj;
-                int i2 = RustWebChromeClient.staticFlags;
                 RustWebChromeClient.ActivityResultListener activityResultListener = this.client.activityResultListener;
                 if (activityResultListener != null) {
                     activityResultListener.onResult(activityResult);

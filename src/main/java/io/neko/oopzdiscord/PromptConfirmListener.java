@@ -18,7 +18,6 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = RustWebChromeClient.staticFlags;
         dialogInterface.dismiss();
         String obj = this.input.getText().toString();
         // Trim leading and trailing characters <= ' '

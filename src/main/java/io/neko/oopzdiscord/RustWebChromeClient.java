@@ -25,7 +25,6 @@ import java.util.ArrayList;
  * system. The result launchers are registered when the client is made, before the activity starts.
  */
 public final class RustWebChromeClient extends WebChromeClient {
-    public static int staticFlags;
     public final ComponentActivity activity;
     public final ActivityResultLauncher<String[]> permissionLauncher;
     public final ActivityResultLauncher<Intent> activityLauncher;

@@ -10,7 +10,6 @@ import android.webkit.WebView;
  */
 @SuppressLint("SetJavaScriptEnabled")
 public final class RustWebView extends WebView {
-    public static int staticFlags;
     public final String id;
 
     public RustWebView(Context context, String id) {

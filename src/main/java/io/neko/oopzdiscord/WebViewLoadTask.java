@@ -20,11 +20,9 @@ public final class WebViewLoadTask implements Runnable {
         String str = this.content;
         switch (this.kind) {
             case 0:
-                int i = RustWebView.staticFlags;
                 rustWebView.loadUrl(str);
                 return;
             default:
-                int i2 = RustWebView.staticFlags;
                 // With a null encoding, the HTML is treated as not base64.
                 rustWebView.loadData(str, "text/html", null);
                 return;
