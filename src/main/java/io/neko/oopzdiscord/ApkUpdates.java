@@ -34,7 +34,7 @@ public final class ApkUpdates {
                 Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", canonicalFile);
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The clip data carries the same URI so
                 // that grant covers it.
-                Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(uriForFile, "application/vnd.android.package-archive").addFlags(1);
+                Intent addFlags = new Intent(Intent.ACTION_VIEW).setDataAndType(uriForFile, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
                 addFlags.setClipData(ClipData.newRawUri("更新安装包", uriForFile));
                 return addFlags;

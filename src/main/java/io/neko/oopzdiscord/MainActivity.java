@@ -13,6 +13,7 @@ import views.InsetsListener;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -70,12 +71,12 @@ public final class MainActivity extends TauriActivity {
     public final boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
         Intrinsics.checkNotNullParameter(motionEvent, "event");
         // Rotary encoder scrolling is forwarded to the page as a custom event.
-        if (motionEvent.getAction() != 8 || !motionEvent.isFromSource(4194304)) {
+        if (motionEvent.getAction() != MotionEvent.ACTION_SCROLL || !motionEvent.isFromSource(InputDevice.SOURCE_ROTARY_ENCODER)) {
             return super.dispatchGenericMotionEvent(motionEvent);
         }
         // Action 8 is ACTION_SCROLL and axis 26 is AXIS_SCROLL. The value is negated and scaled by
         // 44, so a reading of 1.0 sends delta -44.0.
-        float axisValue = -motionEvent.getAxisValue(26) * 44;
+        float axisValue = -motionEvent.getAxisValue(MotionEvent.AXIS_SCROLL) * 44;
         WebView currentWeb = MobilePlugin.currentWeb;
         if (currentWeb != null) {
             currentWeb.evaluateJavascript("window.dispatchEvent(new CustomEvent('oopz-rotary-scroll',{detail:{delta:" + axisValue + "}}))", null);

@@ -18,7 +18,7 @@ public final class MediaKeepAlive {
     public MediaKeepAlive(VoiceService voiceService) {
         // Level 1 is PARTIAL_WAKE_LOCK. It is not reference-counted, so one release frees it
         // however many times it was acquired.
-        PowerManager.WakeLock newWakeLock = voiceService.getSystemService(PowerManager.class).newWakeLock(1, "OopzNEXT:media");
+        PowerManager.WakeLock newWakeLock = voiceService.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OopzNEXT:media");
         newWakeLock.setReferenceCounted(false);
         this.wakeLock = newWakeLock;
     }

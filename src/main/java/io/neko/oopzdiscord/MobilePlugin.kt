@@ -264,7 +264,7 @@ class MobilePlugin(private val activity: Activity) : Plugin(activity) {
             if (data.getString("data").length > 70 * 1024 * 1024) {
               throw IllegalArgumentException("音频文件超过 50 MB")
             }
-            val bytes = Base64.decode(data.getString("data"), 0)
+            val bytes = Base64.decode(data.getString("data"), Base64.DEFAULT)
             if (bytes.isEmpty() || bytes.size > 50 * 1024 * 1024) {
               throw IllegalArgumentException("音频文件为空或过大")
             }

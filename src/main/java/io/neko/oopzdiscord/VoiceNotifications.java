@@ -2,6 +2,7 @@ package io.neko.oopzdiscord;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -19,7 +20,7 @@ public abstract class VoiceNotifications {
 
     public static NotificationChannel createVoiceChannel() {
         // The id "voice" must match createVoiceBuilder. Importance 2 is the low level.
-        return new NotificationChannel("voice", "语音通话", 2);
+        return new NotificationChannel("voice", "语音通话", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void applyNotificationChannelId(Notification.Builder builder) {
@@ -36,6 +37,6 @@ public abstract class VoiceNotifications {
     }
 
     public static NotificationChannel createNotificationChannel() {
-        return new NotificationChannel("notification_id", "notification_name", 2);
+        return new NotificationChannel("notification_id", "notification_name", NotificationManager.IMPORTANCE_LOW);
     }
 }

@@ -58,7 +58,7 @@ public final class VoiceService extends Service {
                 callback.invoke();
             }
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         NotificationManager manager = getSystemService(NotificationManager.class);
         // On API 26 and above, the channel must exist before startForeground uses it.
@@ -67,10 +67,10 @@ public final class VoiceService extends Service {
         }
         // Request codes 0 and 1 keep the open and leave PendingIntents distinct.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
-            201326592);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent leaveIntent = PendingIntent.getService(this, 1,
             new Intent(this, VoiceService.class).setAction("leave"),
-            201326592);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             builder = VoiceNotifications.createVoiceBuilder(this);
@@ -104,7 +104,7 @@ public final class VoiceService extends Service {
                 view.onResume();
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
