@@ -36,7 +36,7 @@ public final class MediaStopAttempts {
         if (failures.isEmpty()) {
             return null;
         }
-        String message = str + "：" + CollectionsKt.joinToString(failures, "；", "", "", -1, "...", MediaStopAttempts$failure$error$1.DESCRIBE);
+        String message = str + "：" + CollectionsKt.joinToString(failures, "；", "", "", -1, "...", MediaStopFailureText.DESCRIBE);
         Intrinsics.checkNotNullParameter(failures, "<this>");
         if (failures.isEmpty()) {
             throw new NoSuchElementException("List is empty.");

@@ -218,7 +218,7 @@ public final class TrtcVoice {
         // The shared engine is destroyed only when this object had one. Calling leave() while idle
         // leaves the shared instance alone.
         if (cloud != null) {
-            cleanup.attempt("销毁 TRTC 引擎", TrtcVoice$leave$6.destroyEngine);
+            cleanup.attempt("销毁 TRTC 引擎", TrtcCleanup.destroyEngine);
         }
         // State is reset whether or not any step failed.
         status = "idle";

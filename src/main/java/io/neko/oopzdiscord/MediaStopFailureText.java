@@ -6,10 +6,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class MediaStopAttempts$failure$error$1 extends Lambda implements Function1 {
-    public static final MediaStopAttempts$failure$error$1 DESCRIBE = new MediaStopAttempts$failure$error$1(1);
+final class MediaStopFailureText extends Lambda implements Function1 {
+    public static final MediaStopFailureText DESCRIBE = new MediaStopFailureText(1);
 
-    public MediaStopAttempts$failure$error$1(int arity) {
+    public MediaStopFailureText(int arity) {
         super(arity);
     }
 

@@ -6,13 +6,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class TrtcVoice$leave$6 extends Lambda implements Function0 {
+final class TrtcCleanup extends Lambda implements Function0 {
     /**
      * A shared stateless instance that leave() uses as its final step.
      */
-    public static final TrtcVoice$leave$6 destroyEngine = new TrtcVoice$leave$6(0);
+    public static final TrtcCleanup destroyEngine = new TrtcCleanup(0);
 
-    public TrtcVoice$leave$6(int arity) {
+    public TrtcCleanup(int arity) {
         super(arity);
     }
 
