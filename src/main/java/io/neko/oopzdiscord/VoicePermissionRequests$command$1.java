@@ -22,9 +22,9 @@ final class VoicePermissionRequests$command$1 extends Lambda implements Function
     @Override
     public final Object invoke() {
         VoicePermissionRequests voicePermissionRequests = this.requests;
-        boolean granted = (Boolean) voicePermissionRequests.shouldRequestBluetooth.invoke();
+        boolean shouldRequestBluetooth = (Boolean) voicePermissionRequests.shouldRequestBluetooth.invoke();
         Object obj = this.invoke;
-        if (granted) {
+        if (shouldRequestBluetooth) {
             voicePermissionRequests.requestBluetooth.invoke(obj);
         } else {
             VoicePermissionRequests.completeRequest(voicePermissionRequests, obj);
