@@ -28,7 +28,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MainActivity extends TauriActivity {
     public final BackNavigationRequests<RustWebView> backNavigationRequests = new BackNavigationRequests<>();
     public WebView mainWebView;
-    public static final int UNUSED_FLAGS = 0;
 
     // System back first sends an Escape key press to the page; the page's answer decides the fallback.
     public final OnBackPressedCallback appBack = new OnBackPressedCallback(true) {
