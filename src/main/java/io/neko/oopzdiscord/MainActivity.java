@@ -88,10 +88,10 @@ public final class MainActivity extends TauriActivity {
     public final void onCreate(Bundle bundle) {
         // Edge-to-edge is set up before super.onCreate. The first style has zero scrims and the
         // second the default ones. EdgeToEdge chooses the implementation by API level.
-        Function1 function1 = DarkThemeDetector.isDarkTheme;
-        SystemBarStyle systemBarStyle = SystemBarStyle.auto(0, 0, function1);
-        SystemBarStyle systemBarStyle2 = SystemBarStyle.auto(EdgeToEdgeDefaults.lightScrim, EdgeToEdgeDefaults.darkScrim, function1);
-        EdgeToEdge.enable(this, systemBarStyle, systemBarStyle2);
+        Function1 isDarkTheme = DarkThemeDetector.isDarkTheme;
+        SystemBarStyle statusBarStyle = SystemBarStyle.auto(0, 0, isDarkTheme);
+        SystemBarStyle navigationBarStyle = SystemBarStyle.auto(EdgeToEdgeDefaults.lightScrim, EdgeToEdgeDefaults.darkScrim, isDarkTheme);
+        EdgeToEdge.enable(this, statusBarStyle, navigationBarStyle);
         super.onCreate(bundle);
         // Handles the launching intent. Its click id extra is removed, so a later pass over the
         // same intent does nothing.
@@ -161,9 +161,8 @@ public final class MainActivity extends TauriActivity {
             backNavigationRequests.request = null;
         }
         backNavigationRequests.webView = rustWebView;
-        OnBackPressedCallback onBackPressedCallback = this.appBack;
-        onBackPressedCallback.remove();
-        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
+        this.appBack.remove();
+        getOnBackPressedDispatcher().addCallback(this, this.appBack);
     }
 
     // Records a click on a message notification and tells the page about it.
